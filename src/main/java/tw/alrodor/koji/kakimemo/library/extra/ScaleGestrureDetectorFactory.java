@@ -1,0 +1,27 @@
+package tw.alrodor.koji.kakimemo.library.extra;
+
+import android.content.Context;
+import android.os.Build;
+
+public class ScaleGestrureDetectorFactory {
+
+	/**
+	 * Callers need no version check of their own. Below SDK level 5 they get a detector that never
+	 * reports scaling.
+	 */
+	public static IScaleGestureDetector createGestureDetector(Context context, OnScaleGestureListener listener) {
+		if (Build.VERSION.SDK_INT >= 5) {
+			return createRealDetector(context, listener);
+		} else {
+			return createDummyDetector(context, listener);
+		}
+	}
+
+	private static IScaleGestureDetector createDummyDetector(Context context, OnScaleGestureListener listener) {
+		return new DummyScaleGestureDetector(context, listener);
+	}
+
+	private static IScaleGestureDetector createRealDetector(Context context, OnScaleGestureListener listener) {
+		return new ScaleGestureDetector(context, listener);
+	}
+}
