@@ -363,10 +363,8 @@ public abstract class KakiMemo extends Activity {
 
 					@Override
 					protected File doInBackground(Void... params) {
-						// hh is the 12-hour clock, so a morning and an evening export at the same
-						// clock time get the same digits.
 						SimpleDateFormat format = new SimpleDateFormat(
-								"yyyyMMdd_hhmmss");
+								"yyyyMMdd_HHmmss");
 						Bitmap bitmap = null;
 						try {
 							// The finally block runs after Manager's takeSnapshot has returned, so
@@ -418,6 +416,8 @@ public abstract class KakiMemo extends Activity {
 			mNoteView.restoreState(savedInstanceState);
 			mKamiView.restoreState(savedInstanceState);
 			if (mKamiView.kamimode) {
+				// openKami only acts while kamimode is false.
+				mKamiView.kamimode = false;
 				openKami();
 			} else {
 				hideKami();

@@ -175,10 +175,11 @@ public class Manager {
 	}
 
 	/**
-	 * Scaling is applied twice: with maxHeight 8000 and scaling 0.5 this returns 2000.
+	 * Scaling is applied once, as to word positions: with maxHeight 8000 and scaling 0.5 this
+	 * returns 4000.
 	 */
 	public int getNoteMaxHeight(float scaling) {
-		return (int) (maxHeight * scaling * scaling);
+		return (int) (maxHeight * scaling);
 	}
 
 	public CompressFormat getSaveFileFormat() {

@@ -472,7 +472,9 @@ public final class NoteView extends View {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Only the pinch detector sees touches. Returns true only while a pinch is in progress.
+		// Both the tap and the pinch detectors see touches. Returns true only while a pinch is in
+		// progress.
+		tapGestureDetector.onTouchEvent(event);
 		gestureDetector.onTouchEvent(event);
 		boolean scaleInProgress = gestureDetector.isInProgress();
 		return scaleInProgress;

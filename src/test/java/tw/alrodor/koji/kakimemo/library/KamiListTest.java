@@ -1,0 +1,158 @@
+package tw.alrodor.koji.kakimemo.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+
+import tw.alrodor.koji.kakimemo.KamiList;
+
+/**
+ * The list screen's jobs, J1 to J6.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KamiListTest {
+
+    private static final long NOW = 1797400000000L;
+
+    private ActivityController<KamiList> controller;
+
+    private KamiList list() {
+        controller = Robolectric.buildActivity(KamiList.class).setup();
+        KakiMemoTest.idle();
+        return controller.get();
+    }
+
+    private static ListView rows(KamiList list) {
+        return (ListView) list.findViewById(R.id.noteList);
+    }
+
+    private static NoteEntity note(KamiList list, int position) {
+        return (NoteEntity) rows(list).getAdapter().getItem(position);
+    }
+
+    private static Intent started(KamiList list, Class<?> expected) {
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void listsSavedNotesNewestFirstAfterMovingTheOldFolder() throws Exception {
+        Notes.save("older", NOW - 86400000L, false);
+        Notes.save("newer", NOW, false);
+        new File(Notes.root(), "broken").mkdirs();
+        new File(Notes.root(), "exported.png").createNewFile();
+        File old = new File(Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getString(R.string.root_path));
+        assertTrue(Notes.root().renameTo(old));
+
+        KamiList list = list();
+        assertFalse(old.exists());
+        assertEquals(2, rows(list).getAdapter().getCount());
+        assertEquals("newer", note(list, 0).getId());
+        assertEquals("older", note(list, 1).getId());
+        View row = rows(list).getChildAt(0);
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.title)).getDrawable()).getBitmap());
+        assertEquals(View.GONE, row.findViewById(R.id.saveDate).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(list).edit()
+                .putBoolean("enable_show_date_preference", true).commit();
+        controller.pause().resume();
+        KakiMemoTest.idle();
+        row = rows(list).getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.saveDate).getVisibility());
+        String date = new SimpleDateFormat("yyyyMMdd").format(NOW);
+        int[] digits = {R.id.yy0, R.id.yy1, R.id.yy2, R.id.yy3, R.id.mm0, R.id.mm1, R.id.dd0, R.id.dd1};
+        for (int i = 0; i < 8; i++) {
+            int drawable = R.drawable.w0 + (date.charAt(i) - '0');
+            assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(digits[i])).getDrawable()).getBitmap()
+                    .sameAs(BitmapFactory.decodeResource(list.getResources(), drawable)));
+        }
+    }
+
+    @Test
+    public void newButtonOpensTheEditorOnANewMemo() {
+        KamiList list = list();
+        list.findViewById(R.id.newButton).performClick();
+        Intent intent = started(list, tw.alrodor.koji.kakimemo.KakiMemo.class);
+        KakiMemo memo = new KakiMemoTest().start(intent);
+        assertTrue(memo.mKamiView.kamimode);
+        assertEquals(0, memo.mNoteView.mWords.size());
+    }
+
+    @Test
+    public void tappingARowOpensThatNote() throws Exception {
+        Notes.save("a-note", NOW, false);
+        KamiList list = list();
+        ListView rows = rows(list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent intent = started(list, tw.alrodor.koji.kakimemo.KakiMemo.class);
+        KakiMemo memo = new KakiMemoTest().start(intent);
+        assertEquals("a-note", memo.fileName);
+        assertEquals(1, memo.mNoteView.mWords.size());
+        assertEquals(30, memo.mNoteView.mWords.get(0).mBitmap.getWidth());
+        assertFalse(memo.mKamiView.kamimode);
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheFolderAndTheRow() throws Exception {
+        File dir = Notes.save("doomed", NOW, true);
+        KamiList list = list();
+        rows(list).getChildAt(0).findViewById(R.id.delete).performClick();
+        KakiMemoTest.button(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(dir.exists());
+        assertEquals(1, rows(list).getAdapter().getCount());
+
+        rows(list).getChildAt(0).findViewById(R.id.delete).performClick();
+        KakiMemoTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(dir.exists());
+        assertEquals(0, rows(list).getAdapter().getCount());
+        assertEquals("Delete success", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFolderGoneBeforeTheDeleteSaysItFailedAndKeepsTheRow() throws Exception {
+        File dir = Notes.save("gone", NOW, false);
+        KamiList list = list();
+        rows(list).getChildAt(0).findViewById(R.id.delete).performClick();
+        assertTrue(KamiList.deleteDirectory(dir));
+        KakiMemoTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Delete fail", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aboutOpensTheSettingsAndLeaveClosesTheList() {
+        KamiList list = list();
+        list.findViewById(R.id.aboutButton).performClick();
+        started(list, KamiMemoPreferecneManager.class);
+        assertFalse(list.isFinishing());
+        list.findViewById(R.id.leaveButton).performClick();
+        assertTrue(list.isFinishing());
+    }
+}
