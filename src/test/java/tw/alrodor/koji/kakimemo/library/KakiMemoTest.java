@@ -3,7 +3,6 @@ package tw.alrodor.koji.kakimemo.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +95,12 @@ public class KakiMemoTest {
     }
 
     private ActivityController<tw.alrodor.koji.kakimemo.KakiMemo> controller;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Before
     public void setUp() {
@@ -102,10 +108,6 @@ public class KakiMemoTest {
         Media.path = null;
         Media.inserted = null;
         Robolectric.setupContentProvider(Media.class, "media");
-    }
-
-    static KakiMemo memo(ActivityController<tw.alrodor.koji.kakimemo.KakiMemo> c) {
-        return c.get();
     }
 
     KakiMemo start(Intent intent) {
@@ -422,8 +424,7 @@ public class KakiMemoTest {
 
     @Test
     public void recreationKeepsTheWordsAndThePad() {
-        newMemo();
-        writeWord(memo(controller));
+        writeWord(newMemo());
         controller.recreate();
         idle();
         KakiMemo memo = controller.get();
