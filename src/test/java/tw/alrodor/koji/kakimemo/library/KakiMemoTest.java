@@ -3,6 +3,7 @@ package tw.alrodor.koji.kakimemo.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,6 +302,10 @@ public class KakiMemoTest {
         }
         assertEquals("a 470 px screen gives a note of 4700 px, 84 lines of 55", 85, lines);
         assertEquals(1 + 84, memo.mNoteView.mWords.size());
+        ShadowToast.reset();
+        memo.findViewById(R.id.galleryButton).performClick();
+        assertEquals("a picture is refused there too", "Last line", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(memo).getNextStartedActivityForResult());
     }
 
     @Test

@@ -147,11 +147,16 @@ public class KamiListTest {
     }
 
     @Test
-    public void aboutOpensTheSettingsAndLeaveClosesTheList() {
+    public void aboutOpensTheSettings() {
         KamiList list = list();
         list.findViewById(R.id.aboutButton).performClick();
         started(list, KamiMemoPreferecneManager.class);
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void leaveClosesTheList() {
+        KamiList list = list();
         list.findViewById(R.id.leaveButton).performClick();
         assertTrue(list.isFinishing());
     }

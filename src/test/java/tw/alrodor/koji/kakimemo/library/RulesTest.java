@@ -252,16 +252,21 @@ public class RulesTest {
     @Test
     public void aZoomedOutNoteHoldsAsManyLinesAndKeepsThemInView() {
         KakiMemo memo = editor(true);
-        KakiMemoTest.pinchIn(memo);
         NoteView note = memo.mNoteView;
+        while (!note.isLastLine()) {
+            note.changeLine();
+        }
+        KakiMemoTest.pinchIn(memo);
+        int bottom = (int) (note.mCursorPoint.y + Manager.getInstance().getColumnHeight(0.5f));
+        assertTrue(note.getLayoutParams().height >= bottom);
+        assertTrue(note.takeSnapshot().getHeight() >= bottom);
+
+        note.resetView();
         int lines = 0;
         while (!note.isLastLine()) {
             note.changeLine();
             lines++;
         }
         assertEquals("half-size lines in a half-size note", 82, lines);
-        int bottom = (int) (note.mCursorPoint.y + Manager.getInstance().getColumnHeight(0.5f));
-        assertTrue(note.getLayoutParams().height >= bottom);
-        assertTrue(note.takeSnapshot().getHeight() >= bottom);
     }
 }
