@@ -162,11 +162,6 @@ public class KakiMemoTest {
         click(memo, R.id.pasteButton);
     }
 
-    static File noteDir(String id) {
-        return new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(R.string.new_root_path) + "/" + id);
-    }
-
     static void assertPadOpen(KakiMemo memo, boolean open) {
         int shown = open ? View.VISIBLE : View.GONE;
         assertEquals(open, memo.mKamiView.kamimode);
@@ -335,7 +330,7 @@ public class KakiMemoTest {
         writeWord(memo);
         click(memo, R.id.saveButton);
 
-        File dir = noteDir(memo.fileName);
+        File dir = new File(Notes.root(), memo.fileName);
         assertTrue(new File(dir, "data").isFile());
         assertTrue(new File(dir, "title").isFile());
         assertTrue(new File(dir, memo.fileName + ".png").isFile());
@@ -346,17 +341,17 @@ public class KakiMemoTest {
     @Test
     public void exportWritesASnapshotAndOffersToShare() {
         // The list screen makes the notes folder; the clock reads 21 o'clock in this zone.
-        noteDir("").mkdirs();
+        Notes.root().mkdirs();
         int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (21 - hour + 24) % 24 + ":00"));
         KakiMemo memo = newMemo();
         writeWord(memo);
         click(memo, R.id.exportPNGButton);
 
-        String[] exported = noteDir("").list((dir, name) -> name.startsWith("memo_"));
+        String[] exported = Notes.root().list((dir, name) -> name.startsWith("memo_"));
         assertEquals(1, exported.length);
         assertTrue(exported[0], exported[0].matches("memo_\\d{8}_21\\d{4}\\.png"));
-        assertEquals(noteDir(exported[0]).getAbsolutePath(),
+        assertEquals(new File(Notes.root(), exported[0]).getAbsolutePath(),
                 Media.inserted.getAsString(MediaStore.Images.Media.DATA));
         Intent chooser = shadowOf(memo).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -387,7 +382,7 @@ public class KakiMemoTest {
         idle();
         memo.onBackPressed();
         button(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(new File(noteDir(memo.fileName), "data").isFile());
+        assertTrue(new File(new File(Notes.root(), memo.fileName), "data").isFile());
         assertEquals(KamiList.class.getName(),
                 shadowOf(memo).getNextStartedActivity().getComponent().getClassName());
 
@@ -395,7 +390,7 @@ public class KakiMemoTest {
         writeWord(other);
         click(other, R.id.backButton);
         button(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(noteDir(other.fileName).exists());
+        assertFalse(new File(Notes.root(), other.fileName).exists());
         assertTrue(other.isFinishing());
     }
 

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -80,8 +79,7 @@ public class KamiListTest {
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.title)).getDrawable()).getBitmap());
         assertEquals(View.GONE, row.findViewById(R.id.saveDate).getVisibility());
 
-        PreferenceManager.getDefaultSharedPreferences(list).edit()
-                .putBoolean("enable_show_date_preference", true).commit();
+        KakiMemoTest.setting("enable_show_date_preference", true);
         controller.pause().resume();
         KakiMemoTest.idle();
         row = rows(list).getChildAt(0);

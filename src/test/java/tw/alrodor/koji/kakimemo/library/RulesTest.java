@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,11 +53,9 @@ public class RulesTest {
         return new KakiMemoTest().start(new Intent().putExtra("file_name", "missing").putExtra("is_new", isNew));
     }
 
-    private static void writeRecord(ObjectOutputStream out, int size, Bitmap image, boolean blank) throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+    private static void writeRecord(ObjectOutputStream out, int size, byte[] png, boolean blank) throws IOException {
         out.writeInt(size);
-        out.write(png.toByteArray(), 0, Math.max(size, 0));
+        out.write(png, 0, Math.max(size, 0));
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(0);
@@ -86,14 +85,14 @@ public class RulesTest {
         assertEquals(120, back.get(2).mBitmap.getHeight());
 
         // Version 1 has no graphic flag: both records stay aligned and come back as words.
-        Bitmap word = bitmap(40, 100);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        word.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap(40, 100).compress(Bitmap.CompressFormat.PNG, 100, stream);
+        byte[] png = stream.toByteArray();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(data("v1")))) {
             out.writeInt(1);
             out.writeInt(2);
-            writeRecord(out, png.size(), word, false);
-            writeRecord(out, png.size(), word, true);
+            writeRecord(out, png.length, png, false);
+            writeRecord(out, png.length, png, true);
         }
         back = Manager.getInstance().restore("v1");
         assertFalse(back.get(0).mGraphic);
@@ -103,7 +102,7 @@ public class RulesTest {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(data("negative")))) {
             out.writeInt(2);
             out.writeInt(1);
-            writeRecord(out, -5, word, false);
+            writeRecord(out, -5, png, false);
         }
         try {
             Manager.getInstance().restore("negative");
@@ -160,8 +159,7 @@ public class RulesTest {
         interval.setText("soon");
         assertEquals("1.5", interval.getText());
 
-        PreferenceManager.getDefaultSharedPreferences(settings).edit()
-                .putString("edittext_preference", "soon").commit();
+        KakiMemoTest.setting("edittext_preference", "soon");
         editor(true);
         assertEquals("the editor writes the default back", "1.5", PreferenceManager
                 .getDefaultSharedPreferences(settings).getString("edittext_preference", null));
@@ -182,8 +180,7 @@ public class RulesTest {
         assertEquals("a word wider than the line takes it whole", 3, note.mLineCount);
         assertEquals(10f, note.mCursorPoint.x, 0);
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("write_direction", "RL").commit();
+        KakiMemoTest.setting("write_direction", "RL");
         note = editor(true).mNoteView;
         for (int i = 0; i < 8; i++) {
             note.pasteWord(bitmap(30, 100));
@@ -212,8 +209,7 @@ public class RulesTest {
         pad.moveRight();
         assertEquals(180, pad.mOffset);
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("write_direction", "RL").commit();
+        KakiMemoTest.setting("write_direction", "RL");
         pad = editor(true).mKamiView;
         assertEquals("right to left starts on the last page", 1000 - 320, pad.mOffset);
         KakiMemoTest.stroke(pad, 20, 200, 260);
@@ -242,8 +238,7 @@ public class RulesTest {
         KakiMemoTest.Media.path = "/nowhere/none.png";
         KakiMemo memo = editor(true);
         memo.findViewById(R.id.galleryButton).performClick();
-        org.robolectric.Shadows.shadowOf(memo).receiveResult(
-                org.robolectric.Shadows.shadowOf(memo).getNextStartedActivityForResult().intent,
+        shadowOf(memo).receiveResult(shadowOf(memo).getNextStartedActivityForResult().intent,
                 android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
         assertEquals("Cannot get the picture file path", ShadowToast.getTextOfLatestToast());
         assertEquals(0, memo.mNoteView.mWords.size());
