@@ -391,7 +391,9 @@ public class Manager {
 			image = Bitmap.createScaledBitmap(orig,
 					Math.min(orig.getWidth(), MAX_IMAGE_WIDTH),
 					Math.min(orig.getHeight(), MAX_IMAGE_HEIGHT), true);
-			orig.recycle();
+			if (orig != image) {
+				orig.recycle();
+			}
 		}
 		if (image == null) {
 			image = null;

@@ -320,8 +320,16 @@ public class KakiMemoTest {
 
         AbstractImage picture = memo.mNoteView.mWords.get(0);
         assertTrue(picture.mGraphic);
+        assertFalse("the pasted picture is live", picture.mBitmap.isRecycled());
         assertEquals(300, picture.mBitmap.getWidth());
         assertEquals(320, picture.mBitmap.getHeight());
+
+        click(memo, R.id.saveButton);
+        assertEquals("Save done", ShadowToast.getTextOfLatestToast());
+        AbstractImage restored = start(openNote(memo.fileName)).mNoteView.mWords.get(0);
+        assertTrue(restored.mGraphic);
+        assertEquals(300, restored.mBitmap.getWidth());
+        assertEquals(320, restored.mBitmap.getHeight());
     }
 
     @Test
