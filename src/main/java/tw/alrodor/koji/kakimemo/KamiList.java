@@ -84,7 +84,8 @@ public class KamiList extends Activity {
         }
         if (newDirectory.exists()) {
             File[] files = newDirectory.listFiles();
-            for (File f : files) {
+            // listFiles gives null when the folder cannot be listed, and then no note is shown.
+            for (File f : files != null ? files : new File[0]) {
                 NoteEntity note = new NoteEntity(f);
                 // Only entries that pass isIntegrity are shown, and other files in the directory
                 // are skipped.
@@ -340,6 +341,7 @@ public class KamiList extends Activity {
             } else {
                 Bitmap smallTitle = getNoteTitleImg(note.getTitleImg());
                 holder.image.setImageBitmap(smallTitle);
+                holder.image.setTag(null);
             }
             // The pattern always gives eight digits, and each one picks the bitmap at its own
             // value. Characters 0-3 are the year, 4-5 the month and 6-7 the day.

@@ -274,7 +274,7 @@ public abstract class KakiMemo extends Activity {
 					mMemoScroll.smoothScrollTo(0,
 							Math.round(mNoteView.mCursorPoint.y - 50));
 					startActivityForResult(new Intent(Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 							SELECT_IMAGE);
 				} else {
 					Toast.makeText(KakiMemo.this,
@@ -989,8 +989,11 @@ public abstract class KakiMemo extends Activity {
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			super.onPostExecute(result);
-			// The modified flag is cleared whatever the result, before the subclass hook runs.
-			noteView.setModified(false);
+			// The modified flag is cleared only when the save succeeded, before the subclass hook
+			// runs.
+			if (result) {
+				noteView.setModified(false);
+			}
 			myPostExecute(result);
 			System.gc();
 			if (oomFlag) {

@@ -267,9 +267,12 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 						(int) bounds.bottom + mInvalidateExtraBorder);
 				break;
 			case MotionEvent.ACTION_UP:
+				// The bounds are taken before touch_up resets the path, and reach the last point
+				// that touch_up draws to.
+				mPath.computeBounds(bounds, false);
+				bounds.union(mX, mY);
 				touch_up();
 
-				mPath.computeBounds(bounds, false);
 				invalidate((int) bounds.left - mInvalidateExtraBorder, (int) bounds.top
 						- mInvalidateExtraBorder, (int) bounds.right + mInvalidateExtraBorder,
 						(int) bounds.bottom + mInvalidateExtraBorder);
@@ -467,8 +470,10 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 		mBitmap.recycle();
 		mCanvas = null;
 		mBaseLine.recycle();
+		mBoundLine.recycle();
 		mBitmap = null;
 		mBaseLine = null;
+		mBoundLine = null;
 	}
 	
 	protected void myOnConfigurationChanged(Configuration newConfig){

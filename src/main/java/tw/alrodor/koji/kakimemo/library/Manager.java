@@ -224,16 +224,18 @@ public class Manager {
 		sdcard.mkdirs();
 		File file = new File(sdcard, "data");
 		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+		try {
+			int version = ois.readInt();
+			int size = ois.readInt(); // words size
 
-		int version = ois.readInt();
-		int size = ois.readInt(); // words size
-
-		List<AbstractImage> mWords = new ArrayList<AbstractImage>();
-		for (int i = 0; i < size; i++) {
-			mWords.add(readImageData(version, ois));
+			List<AbstractImage> mWords = new ArrayList<AbstractImage>();
+			for (int i = 0; i < size; i++) {
+				mWords.add(readImageData(version, ois));
+			}
+			return mWords;
+		} finally {
+			ois.close();
 		}
-		ois.close();
-		return mWords;
 	}
 
 	/**
@@ -250,13 +252,16 @@ public class Manager {
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
 				file));
 
-		oos.writeInt(Manager.VERSION);
-		oos.writeInt(size);
-		for (int i = 0; i < size; i++) {
-			AbstractImage w = mWords.get(i);
-			w.myWriteObject(oos, densityDpi);
+		try {
+			oos.writeInt(Manager.VERSION);
+			oos.writeInt(size);
+			for (int i = 0; i < size; i++) {
+				AbstractImage w = mWords.get(i);
+				w.myWriteObject(oos, densityDpi);
+			}
+		} finally {
+			oos.close();
 		}
-		oos.close();
 
 		Bitmap image = Bitmap.createBitmap(this.widthPixels, exportImgHeight,
 				Config.ARGB_4444);
@@ -332,11 +337,12 @@ public class Manager {
 			bitmapFile = new File(Environment.getExternalStorageDirectory(),
 					rootDirectory + File.separator + address + this.fileSuffix);
 			fos = new FileOutputStream(bitmapFile);
-			mCopy.compress(saveFileFormat, IMAGE_QUALITY, fos);
-			fos.flush();
-			mCopy.compress(saveFileFormat, IMAGE_QUALITY, fos);
-			fos.flush();
-			fos.close();
+			try {
+				mCopy.compress(saveFileFormat, IMAGE_QUALITY, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e("kakimemo", e.toString());
 			return null;

@@ -280,7 +280,7 @@ public final class NoteView extends View {
 			mLineCount += 1; // 換行嚕
 	
 			mWords.add(new WordsImage(wordsBitmap, new PointF(first_x, mCursorPoint.y + manager.getColumnHeight(scaleFactor)), mLineCount, false, false));
-			possibleNewX = first_x - (scale_20 + scaledWidth);
+			possibleNewX = first_x - (scale_10 + scaledWidth);
 			possibleNewY = mCursorPoint.y + manager.getColumnHeight(scaleFactor);
 		}
 		else if (possibleNewX < 0 && mCursorPoint.x == first_x) { /* 塞不下新字，且游標在行首 */
@@ -344,7 +344,7 @@ public final class NoteView extends View {
 	}
 
 	private boolean isFirstWord() {
-		return mCursorPoint.x == scale_10;
+		return mCursorPoint.x == first_x;
 	}
 
 	public boolean isLastLine() {

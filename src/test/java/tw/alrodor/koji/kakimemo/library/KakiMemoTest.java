@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -315,6 +317,7 @@ public class KakiMemoTest {
         click(memo, R.id.galleryButton);
         Intent pick = shadowOf(memo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("the user's own photos", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(memo).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
@@ -333,15 +336,23 @@ public class KakiMemoTest {
     }
 
     @Test
-    public void saveWritesTheNoteFolder() {
+    public void saveWritesTheNoteFolder() throws Exception {
         KakiMemo memo = newMemo();
         writeWord(memo);
-        click(memo, R.id.saveButton);
-
         File dir = new File(Notes.root(), memo.fileName);
+        Notes.root().mkdirs();
+        assertTrue(dir.createNewFile());
+        click(memo, R.id.saveButton);
+        assertEquals("Save error", ShadowToast.getTextOfLatestToast());
+        assertTrue("a failed save leaves the memo unsaved", memo.mNoteView.isModified());
+
+        assertTrue(dir.delete());
+        click(memo, R.id.saveButton);
         assertTrue(new File(dir, "data").isFile());
         assertTrue(new File(dir, "title").isFile());
-        assertTrue(new File(dir, memo.fileName + ".png").isFile());
+        String png = new String(Files.readAllBytes(new File(dir, memo.fileName + ".png").toPath()),
+                StandardCharsets.ISO_8859_1);
+        assertEquals("the snapshot holds one image", png.length() - 8, png.indexOf("IEND"));
         assertEquals("Save done", ShadowToast.getTextOfLatestToast());
         assertFalse(memo.mNoteView.isModified());
     }

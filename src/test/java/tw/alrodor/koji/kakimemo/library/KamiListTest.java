@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -24,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 
 import tw.alrodor.koji.kakimemo.KamiList;
@@ -91,6 +96,37 @@ public class KamiListTest {
             assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(digits[i])).getDrawable()).getBitmap()
                     .sameAs(BitmapFactory.decodeResource(list.getResources(), drawable)));
         }
+    }
+
+    @Test
+    public void aNotesPathThatCannotBeListedShowsNoRows() throws Exception {
+        Notes.root().getParentFile().mkdirs();
+        assertTrue(Notes.root().createNewFile());
+        assertEquals(0, rows(list()).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRowBoundDuringAFlingShowsItsOwnTitleOnceReboundAndSettled() throws Exception {
+        Notes.save("older", NOW - 86400000L, false);
+        Notes.save("newer", NOW - 3600000L, false);
+        KamiList list = list();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows(list), "mOnScrollListener");
+        scroll.onScrollStateChanged(rows(list), AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        controller.pause().resume();
+        KakiMemoTest.idle();
+        list.mBusy = false;
+
+        File red = Notes.save("newest", NOW, false);
+        try (FileOutputStream out = new FileOutputStream(new File(red, "title"))) {
+            Bitmap title = Bitmap.createBitmap(320, 66, Bitmap.Config.ARGB_8888);
+            title.eraseColor(Color.RED);
+            title.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        controller.pause().resume();
+        KakiMemoTest.idle();
+        scroll.onScrollStateChanged(rows(list), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ImageView title = (ImageView) rows(list).getChildAt(0).findViewById(R.id.title);
+        assertEquals(Color.RED, ((BitmapDrawable) title.getDrawable()).getBitmap().getPixel(5, 5));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import tw.alrodor.koji.kakimemo.library.util.EditIntervalPreference;
 
@@ -154,8 +155,14 @@ public class RulesTest {
         assertEquals("1.5", interval.getText());
         interval.setText("12");
         assertEquals("10", interval.getText());
-        interval.setText("2");
-        assertEquals("2.0", interval.getText());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            interval.setText("2");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("a decimal comma is not stored", "2.0", interval.getText());
         interval.setText("soon");
         assertEquals("1.5", interval.getText());
 
@@ -188,7 +195,7 @@ public class RulesTest {
         assertEquals(new PointF(306, -11), note.mWords.get(0).getPrefixPoint());
         assertEquals(1, note.mWords.get(7).getLine());
         assertEquals(new PointF(306, -11 + 55), note.mWords.get(7).getPrefixPoint());
-        assertEquals(new PointF(306 - 50, -11 + 55), note.mCursorPoint);
+        assertEquals(new PointF(306 - 40, -11 + 55), note.mCursorPoint);
     }
 
     @Test

@@ -114,7 +114,7 @@ public abstract class KakiMemoWidget extends AppWidgetProvider {
 
 			if (currentIndex == 0) {
 				views.setViewVisibility(R.id.prev, View.INVISIBLE);
-				views.setViewVisibility(R.id.next, View.VISIBLE);
+				views.setViewVisibility(R.id.next, noteList.size() > 1 ? View.VISIBLE : View.INVISIBLE);
 			} else if (currentIndex >= noteList.size() - 1) {
 				views.setViewVisibility(R.id.prev, View.VISIBLE);
 				views.setViewVisibility(R.id.next, View.INVISIBLE);

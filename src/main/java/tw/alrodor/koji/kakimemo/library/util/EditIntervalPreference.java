@@ -5,6 +5,7 @@ import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
 import java.util.Formatter;
+import java.util.Locale;
 
 public class EditIntervalPreference extends EditTextPreference {
 
@@ -35,7 +36,7 @@ public class EditIntervalPreference extends EditTextPreference {
 			if (value > 10) {
 				newValue = "10";
 			} else {
-				Formatter formatter = new Formatter();
+				Formatter formatter = new Formatter(Locale.US);
 				newValue = formatter.format("%.1f", value).toString();
 			}
 		} catch (Exception e) {

@@ -195,13 +195,13 @@ public class ColorPickerDialog extends Dialog {
 		public boolean onTouchEvent(final MotionEvent event) {
 			final float x = event.getX() - CENTER_X;
 			final float y = event.getY() - CENTER_Y;
-			// Touches right of x = 225 move the slider, clamped to 0..200.
+			// Touches right of x = 225 move the slider, clamped to 0..205.
 			if (event.getX() > CENTER_X + 100 + 25){
 			    lineY = event.getY();
                 if (lineY < 0) {
                     lineY = 0;
-                } else if (lineY > 200) {
-                    lineY = 200;
+                } else if (lineY > 205) {
+                    lineY = 205;
                 }
             }
 			final boolean inCenter = java.lang.Math.sqrt(x * x + y * y) <= CENTER_RADIUS;
