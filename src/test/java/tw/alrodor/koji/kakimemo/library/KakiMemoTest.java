@@ -52,7 +52,7 @@ import java.util.TimeZone;
 import tw.alrodor.koji.kakimemo.KamiList;
 
 /**
- * The editor's jobs, J7 to J17, driven through its buttons, the pad's touch events and the
+ * The editor's jobs, driven through its buttons, the pad's touch events and the
  * activity's life cycle.
  */
 @RunWith(RobolectricTestRunner.class)

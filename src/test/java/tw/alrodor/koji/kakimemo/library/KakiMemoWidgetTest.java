@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The widget, J19, driven through AppWidgetManager and its own broadcasts.
+ * The widget, driven through AppWidgetManager and its own broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KakiMemoWidgetTest.ProviderUpdates.class)

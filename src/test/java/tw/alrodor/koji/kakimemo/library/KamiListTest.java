@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat;
 import tw.alrodor.koji.kakimemo.KamiList;
 
 /**
- * The list screen's jobs, J1 to J6.
+ * The list screen's jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KamiListTest {

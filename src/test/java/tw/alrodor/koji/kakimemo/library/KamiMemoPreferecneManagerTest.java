@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.alrodor.koji.kakimemo.library.util.EditIntervalPreference;
 
 /**
- * The settings screen, J18: what it sets, the other screens read.
+ * The settings screen: what it sets, the other screens read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KamiMemoPreferecneManagerTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.alrodor.koji.kakimemo.tools.NewNoteShortcut;
 
 /**
- * The new-note shortcut, J20.
+ * The new-note shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewNoteShortcutTest {
