@@ -70,13 +70,13 @@ public class KamiList extends Activity {
         // on return.
         showSaveTime = PreferenceManager.getDefaultSharedPreferences(KamiList.this).getBoolean("enable_show_date_preference", false);
         leftToRight = "LR".equals(PreferenceManager.getDefaultSharedPreferences(KamiList.this).getString("write_direction", "LR"));
-        String OLD_ROOT_PATH = this.getResources().getString(R.string.root_path);
-        String NEW_ROOT_PATH = this.getResources().getString(R.string.new_root_path);
+        String oldRootPath = this.getResources().getString(R.string.root_path);
+        String newRootPath = this.getResources().getString(R.string.new_root_path);
 
         format = new SimpleDateFormat("yyyyMMdd");
 
-        File oldDirectory = new File(Environment.getExternalStorageDirectory(), OLD_ROOT_PATH);
-        File newDirectory = new File(Environment.getExternalStorageDirectory(), NEW_ROOT_PATH);
+        File oldDirectory = new File(Environment.getExternalStorageDirectory(), oldRootPath);
+        File newDirectory = new File(Environment.getExternalStorageDirectory(), newRootPath);
         // The old root is moved to the new path before scanning, so notes kept there are listed
         // too.
         if (oldDirectory.exists()) {

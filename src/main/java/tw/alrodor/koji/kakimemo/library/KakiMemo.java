@@ -105,7 +105,7 @@ public abstract class KakiMemo extends Activity {
 	 */
 	final AtomicBoolean checking = new AtomicBoolean(false); // stop flag
 
-	private boolean isonSaveInstanceStateCalled = false;
+	private boolean isOnSaveInstanceStateCalled = false;
 
 	/**
 	 * The first back press closes the writing area. After that, a modified memo asks before
@@ -495,10 +495,10 @@ public abstract class KakiMemo extends Activity {
 	 * extras at all means a new memo with a random UUID name. If restoring fails, fileName keeps
 	 * the requested name and only an alert is shown.
 	 */
-	private void createOrLoad(Intent intent2) {
-		if (intent2.getExtras() != null
-				&& !intent2.getExtras().getBoolean("is_new")) {
-			fileName = intent2.getExtras().getString("file_name");
+	private void createOrLoad(Intent intent) {
+		if (intent.getExtras() != null
+				&& !intent.getExtras().getBoolean("is_new")) {
+			fileName = intent.getExtras().getString("file_name");
 			hideKami();
 			try {
 				// Bitmap data is cleared before restoring so the loaded memo starts from empty.
@@ -526,12 +526,12 @@ public abstract class KakiMemo extends Activity {
 		case DIALOG_DATE_TIME_PICKER: {
 			LayoutInflater factory = (LayoutInflater) this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
-			final View DateTimePickerView = factory.inflate(
+			final View dateTimePickerView = factory.inflate(
 					R.layout.datetime_picker,
 					(ViewGroup) findViewById(R.id.layout_root));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setView(DateTimePickerView);
+			builder.setView(dateTimePickerView);
 			dialog = builder.create();
 			break;
 		}
@@ -653,10 +653,10 @@ public abstract class KakiMemo extends Activity {
 						mLeftKamiButton.setVisibility(View.VISIBLE);
 						mRightKamiButton.setVisibility(View.VISIBLE);
 						// 貼上的機器出來
-						Animation mPasteButtonAnim = AnimationUtils
+						Animation pasteButtonAnim = AnimationUtils
 								.loadAnimation(getApplicationContext(),
 										R.anim.push_down_in);
-						mPasteButton.startAnimation(mPasteButtonAnim);
+						mPasteButton.startAnimation(pasteButtonAnim);
 						mPasteButton.setVisibility(View.VISIBLE);
 						// 本來的 工具列消失
 						mToolBarCloseMode.setVisibility(View.GONE);
@@ -684,10 +684,10 @@ public abstract class KakiMemo extends Activity {
 				@Override
 				public void onAnimationStart(final Animation animation) {
 					// 貼上的機器隱藏
-					Animation mPasteButtonAnim = AnimationUtils.loadAnimation(
+					Animation pasteButtonAnim = AnimationUtils.loadAnimation(
 							getApplicationContext(), R.anim.push_up_out);
-					mPasteButton.startAnimation(mPasteButtonAnim);
-					mPasteButtonAnim
+					mPasteButton.startAnimation(pasteButtonAnim);
+					pasteButtonAnim
 							.setAnimationListener(new SimpleAnimationListener() {
 								@Override
 								public void onAnimationEnd(
@@ -806,7 +806,7 @@ public abstract class KakiMemo extends Activity {
 		super.onDestroy();
 		// The flag is never reset, so once state has been saved in this instance the bitmap data
 		// is left in place.
-		if (!isonSaveInstanceStateCalled) {
+		if (!isOnSaveInstanceStateCalled) {
 			mNoteView.clearBitmapData();
 		}
 		if (mBeat != null) {
@@ -862,7 +862,7 @@ public abstract class KakiMemo extends Activity {
 		outState.putBoolean(HAVE_TEMP, true);
 		mNoteView.saveState(outState);
 		mKamiView.saveState(outState);
-		isonSaveInstanceStateCalled = true;
+		isOnSaveInstanceStateCalled = true;
 	}
 
 	@Override

@@ -520,10 +520,10 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 		mOffset = firstOffset;
 	}
 
-	private void reOffsetPath(float scale) {
+	private void reOffsetPath(float dy) {
 		for (Iterator<PathWithColor> iterator = paths.iterator(); iterator.hasNext();) {
 			PathWithColor pwc = iterator.next();
-			pwc.path.offset(0, scale);
+			pwc.path.offset(0, dy);
 		}		
 	}
 

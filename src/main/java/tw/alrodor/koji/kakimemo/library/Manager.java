@@ -52,25 +52,25 @@ public class Manager {
 	 * only from version 2 on. Every field is read even when unused so the stream stays aligned for
 	 * the next record.
 	 */
-	public AbstractImage readImageData(int version, ObjectInputStream oos)
+	public AbstractImage readImageData(int version, ObjectInputStream ois)
 			throws IOException, ClassNotFoundException {
 		int image_size;
 		int line, index, sentence_id;
 		boolean isBlank;
 
-		image_size = oos.readInt(); // image size
+		image_size = ois.readInt(); // image size
 
-		byte[] ba = readBytes(oos, image_size);
+		byte[] ba = readBytes(ois, image_size);
 
-		line = oos.readInt(); // line
-		index = oos.readInt(); // index
-		sentence_id = oos.readInt(); // sentence id
-		isBlank = oos.readBoolean(); // isBlank
+		line = ois.readInt(); // line
+		index = ois.readInt(); // index
+		sentence_id = ois.readInt(); // sentence id
+		isBlank = ois.readBoolean(); // isBlank
 
 		boolean isGraphic = false;
 		// Version 1 records carry no graphic flag, so they always come back as words images.
 		if (version > 1) {
-			isGraphic = oos.readBoolean();
+			isGraphic = ois.readBoolean();
 		}
 
 		Bitmap image = null;
@@ -138,7 +138,7 @@ public class Manager {
 	private int maxHeight;
 	private final int exportImgHeight;
 	private final int columnHeight;
-	private final int curosrHeight;
+	private final int cursorHeight;
 	protected Bitmap.CompressFormat saveFileFormat;
 	protected String fileSuffix;
 
@@ -152,7 +152,7 @@ public class Manager {
 		exportImgHeight = 66; // downsizing title
 
 		columnHeight = scale(55); // height of column
-		curosrHeight = scale(65); // height of cursor
+		cursorHeight = scale(65); // height of cursor
 
 		resetByOrientationChange(metrics);
 		resetByConfigChange(context);
@@ -163,7 +163,7 @@ public class Manager {
 	}
 
 	public float getCursorHeight(float scaling) {
-		return curosrHeight * scaling;
+		return cursorHeight * scaling;
 	}
 
 	public int getDensityDpi() {
@@ -228,11 +228,11 @@ public class Manager {
 			int version = ois.readInt();
 			int size = ois.readInt(); // words size
 
-			List<AbstractImage> mWords = new ArrayList<AbstractImage>();
+			List<AbstractImage> words = new ArrayList<AbstractImage>();
 			for (int i = 0; i < size; i++) {
-				mWords.add(readImageData(version, ois));
+				words.add(readImageData(version, ois));
 			}
-			return mWords;
+			return words;
 		} finally {
 			ois.close();
 		}
@@ -242,12 +242,12 @@ public class Manager {
 	 * Writes the data file, then renders a title strip, screen width by 66 pixels, from the first
 	 * line that holds a non-blank image.
 	 */
-	public void save(String address, List<AbstractImage> mWords,
-			boolean doOrderChanged) throws IOException {
+	public void save(String address, List<AbstractImage> words,
+			boolean leftToRight) throws IOException {
 		File sdcard = new File(Environment.getExternalStorageDirectory(),
 				rootDirectory + File.separator + address);
 		sdcard.mkdirs();
-		int size = mWords.size();
+		int size = words.size();
 		File file = new File(sdcard, "data");
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
 				file));
@@ -256,7 +256,7 @@ public class Manager {
 			oos.writeInt(Manager.VERSION);
 			oos.writeInt(size);
 			for (int i = 0; i < size; i++) {
-				AbstractImage w = mWords.get(i);
+				AbstractImage w = words.get(i);
 				w.myWriteObject(oos, densityDpi);
 			}
 		} finally {
@@ -269,21 +269,20 @@ public class Manager {
 		Canvas c = new Canvas(image);
 		c.drawColor(Color.TRANSPARENT);
 		Paint b = null;
-		// Reordered notes lay out left to right from x = 10; otherwise right to left from the
-		// screen's right edge.
-		int xOffset = (doOrderChanged) ? 10 : getScreenWidthPixels();
+		// Left-to-right notes lay out from x = 10; right-to-left ones from the screen's right edge.
+		int xOffset = (leftToRight) ? 10 : getScreenWidthPixels();
 		int startLine = -1;
 
 		b = new Paint();
 		b.setAntiAlias(true);
 
-		for (int i = 0; i < mWords.size(); i++) {
-			AbstractImage w = mWords.get(i);
+		for (int i = 0; i < words.size(); i++) {
+			AbstractImage w = words.get(i);
 			if (!w.mBlank && startLine == -1) {
 				startLine = w.getLine();
 			}
 			if (w.getLine() == startLine) {
-				if (doOrderChanged) {
+				if (leftToRight) {
 					// Drawn at y = -11, so the top 11 pixels of each image fall outside the strip.
 					c.drawBitmap(w.mBitmap, xOffset, -11, b);
 					xOffset += w.mBitmap.getScaledWidth(c);
@@ -330,7 +329,7 @@ public class Manager {
 		if (densityDpi > BASE_DENSITY) {
 			m.setScale(BASE_DENSITY / densityDpi, BASE_DENSITY / densityDpi);
 		}
-		Bitmap mCopy = Bitmap.createBitmap(snapshot, 0, 0, snapshot.getWidth(),
+		Bitmap copy = Bitmap.createBitmap(snapshot, 0, 0, snapshot.getWidth(),
 				snapshot.getHeight(), m, true);
 		File bitmapFile = null;
 		try {
@@ -338,7 +337,7 @@ public class Manager {
 					rootDirectory + File.separator + address + this.fileSuffix);
 			fos = new FileOutputStream(bitmapFile);
 			try {
-				mCopy.compress(saveFileFormat, IMAGE_QUALITY, fos);
+				copy.compress(saveFileFormat, IMAGE_QUALITY, fos);
 				fos.flush();
 			} finally {
 				fos.close();
@@ -349,8 +348,8 @@ public class Manager {
 		} finally {
 			// createBitmap can hand back the source itself, which belongs to the caller and must
 			// not be recycled here.
-			if (mCopy != snapshot) {
-				mCopy.recycle();
+			if (copy != snapshot) {
+				copy.recycle();
 			}
 		}
 		return bitmapFile;

@@ -10,9 +10,9 @@ public class NoteEntity implements Comparable<NoteEntity> {
 	private File directory;
 	private String entityId;
 
-	public NoteEntity(File directroy) {
-		this.directory = directroy;
-		this.entityId = directroy.getName();
+	public NoteEntity(File directory) {
+		this.directory = directory;
+		this.entityId = directory.getName();
 	}
 
 	public File getDirectory() {

@@ -24,7 +24,7 @@ import java.util.List;
 
 import tw.alrodor.koji.kakimemo.library.extra.IScaleGestureDetector;
 import tw.alrodor.koji.kakimemo.library.extra.OnScaleGestureListener;
-import tw.alrodor.koji.kakimemo.library.extra.ScaleGestrureDetectorFactory;
+import tw.alrodor.koji.kakimemo.library.extra.ScaleGestureDetectorFactory;
 
 public final class NoteView extends View {
 
@@ -166,7 +166,7 @@ public final class NoteView extends View {
 			}
 		});
 		
-		gestureDetector = ScaleGestrureDetectorFactory.createGestureDetector(c, new OnScaleGestureListener() {
+		scaleGestureDetector = ScaleGestureDetectorFactory.createGestureDetector(c, new OnScaleGestureListener() {
 			@Override
 			public boolean onScale(IScaleGestureDetector detector) {
 				
@@ -209,7 +209,7 @@ public final class NoteView extends View {
 	
 	private GestureDetector tapGestureDetector;
 	
-	private IScaleGestureDetector gestureDetector;
+	private IScaleGestureDetector scaleGestureDetector;
 
 	private void addImage(Bitmap imageBitmap) {
 		int scaledHeight = (int) (imageBitmap.getScaledHeight(manager.getDensityDpi()) * scaleFactor);
@@ -426,15 +426,15 @@ public final class NoteView extends View {
 			
 			float left = usedScaleFactor * word.getPrefixPoint().x;
 			float top = usedScaleFactor * word.getPrefixPoint().y;
-			float imageBotton;
+			float imageBottom;
 			if (word.mGraphic) {
-				imageBotton = usedScaleFactor * (word.getPrefixPoint().y + word.mBitmap.getScaledHeight(manager.getDensityDpi()));
+				imageBottom = usedScaleFactor * (word.getPrefixPoint().y + word.mBitmap.getScaledHeight(manager.getDensityDpi()));
 			}
 			else {
-				imageBotton = scale_10 + top + scale_11;
+				imageBottom = scale_10 + top + scale_11;
 			}
 			
-			if (imageBotton < topPosition || top > bottomPosition) continue;
+			if (imageBottom < topPosition || top > bottomPosition) continue;
 			
 			// Raising the bitmap density shrinks how large it is drawn. At zoom 0.5 the density
 			// doubles and the glyph is drawn at half size. It is put back right after drawing
@@ -475,8 +475,8 @@ public final class NoteView extends View {
 		// Both the tap and the pinch detectors see touches. Returns true only while a pinch is in
 		// progress.
 		tapGestureDetector.onTouchEvent(event);
-		gestureDetector.onTouchEvent(event);
-		boolean scaleInProgress = gestureDetector.isInProgress();
+		scaleGestureDetector.onTouchEvent(event);
+		boolean scaleInProgress = scaleGestureDetector.isInProgress();
 		return scaleInProgress;
 	}
 	

@@ -3,7 +3,7 @@ package tw.alrodor.koji.kakimemo.library.extra;
 import android.content.Context;
 import android.os.Build;
 
-public class ScaleGestrureDetectorFactory {
+public class ScaleGestureDetectorFactory {
 
 	/**
 	 * Callers need no version check of their own. Below SDK level 5 they get a detector that never
