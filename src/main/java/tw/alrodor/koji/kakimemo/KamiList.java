@@ -429,7 +429,7 @@ public class KamiList extends Activity {
                 }
             }
         }
-        return (path.delete());
+        return path.delete();
     }
 
     /**

@@ -52,10 +52,9 @@ public abstract class AbstractImage {
 		}
 		// The right edge is the bitmap width at this density times zoom. The bottom adds one
 		// column height.
-		PointF p = new PointF(mPoint.x + mBitmap.getScaledWidth(currentDensity)
+		return new PointF(mPoint.x + mBitmap.getScaledWidth(currentDensity)
 				* zoomScaleFactor, mPoint.y
 				+ Manager.getInstance().getColumnHeight(zoomScaleFactor));
-		return p;
 	}
 
 	public int getLine() {

@@ -179,7 +179,7 @@ public abstract class KakiMemo extends Activity {
 		mPaint.setTypeface(Typeface.MONOSPACE);
 		mHandler = new Handler() {
 			@Override
-			public void handleMessage(final android.os.Message msg) {
+			public void handleMessage(final Message msg) {
 				switch (msg.what) {
 				case SHOW_TOAST:
 					Toast.makeText(KakiMemo.this,
@@ -248,7 +248,7 @@ public abstract class KakiMemo extends Activity {
 				default:
 					break;
 				}
-			};
+			}
 		};
 
 		mCloseKamiButton.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public abstract class KakiMemo extends Activity {
 					mMemoScroll.smoothScrollTo(0,
 							Math.round(mNoteView.mCursorPoint.y - 50));
 					startActivityForResult(new Intent(Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 							SELECT_IMAGE);
 				} else {
 					Toast.makeText(KakiMemo.this,

@@ -109,7 +109,7 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
-		mPaint.setColor(0xFF000000);
+		mPaint.setColor(Color.BLACK);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -305,7 +305,7 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 				// A new page is added only if it fits, differs from the first page and lies past
 				// the last stored one. nextOffset is then reset, so another page needs another
 				// stroke.
-				if (nextOffset <= MAX_LENGTH - getWidth() && !(nextOffset == firstOffset)
+				if (nextOffset <= MAX_LENGTH - getWidth() && nextOffset != firstOffset
 						&& (historyOffset.size() <= 0 || nextOffset > historyOffset.get(historyOffset.size() - 1))) {
 					historyOffset.add(nextOffset);
 					mOffset = nextOffset;
@@ -328,7 +328,7 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 				mOffset = historyOffset.get(cursorIndex);
 				cursorIndex++;
 			} else {
-				if (nextOffset >= 0 && !(nextOffset == firstOffset)
+				if (nextOffset >= 0 && nextOffset != firstOffset
 						&& (historyOffset.size() <= 0 || nextOffset < historyOffset.get(historyOffset.size() - 1))) {
 					historyOffset.add(nextOffset);
 					mOffset = nextOffset;
@@ -402,7 +402,7 @@ public class KamiView extends View implements ColorPickerDialog.OnColorChangedLi
 				m.postScale(48.0f / Manager.getInstance().getDensityDpi(), 48.0f / Manager.getInstance().getDensityDpi());
 				Bitmap returnBitmap = Bitmap.createBitmap(cutBitmap, 0, 0, cutBitmap.getWidth(),
 						cutBitmap.getHeight(), m, true);
-				returnBitmap.setDensity(160);
+				returnBitmap.setDensity((int) Manager.BASE_DENSITY);
 				// createBitmap may return the source itself, which must then not be recycled.
 				if (cutBitmap != returnBitmap) {
 					cutBitmap.recycle();

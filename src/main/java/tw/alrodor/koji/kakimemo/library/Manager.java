@@ -268,12 +268,11 @@ public class Manager {
 		image.setDensity((int) Manager.BASE_DENSITY);
 		Canvas c = new Canvas(image);
 		c.drawColor(Color.TRANSPARENT);
-		Paint b = null;
 		// Left-to-right notes lay out from x = 10; right-to-left ones from the screen's right edge.
 		int xOffset = (leftToRight) ? 10 : getScreenWidthPixels();
 		int startLine = -1;
 
-		b = new Paint();
+		Paint b = new Paint();
 		b.setAntiAlias(true);
 
 		for (int i = 0; i < words.size(); i++) {
@@ -400,11 +399,8 @@ public class Manager {
 				orig.recycle();
 			}
 		}
-		if (image == null) {
-			image = null;
-		} else {
-			// 160 matches BASE_DENSITY, the density used for every stored image.
-			image.setDensity((int) 160);
+		if (image != null) {
+			image.setDensity((int) BASE_DENSITY);
 		}
 		return image;
 	}

@@ -20,8 +20,7 @@ public class NoteEntity implements Comparable<NoteEntity> {
 	}
 
 	public File getTitleImg() {
-		File title = new File(directory, "title");
-		return title;
+		return new File(directory, "title");
 	}
 
 	/**

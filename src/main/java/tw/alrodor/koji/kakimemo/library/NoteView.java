@@ -188,7 +188,7 @@ public final class NoteView extends View {
 								
 				invalidate(); // 縮放比例改變，故重畫
 				// Returns true only when the zoom sits at exactly 1.0 or 0.5.
-				return (scaleFactor >= 1.0f ? true : scaleFactor <= 0.5 ? true : false);
+				return scaleFactor >= 1.0f || scaleFactor <= 0.5;
 			}
 
 			@Override
@@ -299,9 +299,9 @@ public final class NoteView extends View {
 	private void adjustHeightIfNeeded() {
 		//// 如果容不下新字，則向下延伸
 		int maxHeight = Math.round(Math.min(manager.getNoteMaxHeight(scaleFactor),
-				mLineCount / 1f * manager.getColumnHeight(scaleFactor) + manager.getScreenHeightPixels()));
-		// -1 is MATCH_PARENT width. The parent must be a LinearLayout.
-		setLayoutParams(new LinearLayout.LayoutParams(-1, maxHeight));
+				mLineCount * manager.getColumnHeight(scaleFactor) + manager.getScreenHeightPixels()));
+		// The parent must be a LinearLayout.
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
 		requestLayout();
 	}
 
@@ -476,8 +476,7 @@ public final class NoteView extends View {
 		// progress.
 		tapGestureDetector.onTouchEvent(event);
 		scaleGestureDetector.onTouchEvent(event);
-		boolean scaleInProgress = scaleGestureDetector.isInProgress();
-		return scaleInProgress;
+		return scaleGestureDetector.isInProgress();
 	}
 	
 	public void pasteImage(Bitmap wordsBitmap) {

@@ -10,7 +10,7 @@ public class ScaleGestureDetectorFactory {
 	 * reports scaling.
 	 */
 	public static IScaleGestureDetector createGestureDetector(Context context, OnScaleGestureListener listener) {
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			return createRealDetector(context, listener);
 		} else {
 			return createDummyDetector(context, listener);

@@ -59,9 +59,7 @@ public abstract class KakiMemoWidget extends AppWidgetProvider {
 	 */
 	private Bitmap loadNoteSnapshot(Context context, NoteEntity note) {
 		Bitmap snapshotMap = null;
-		if (note.hasSnapshot() == false) {
-			snapshotMap = null;
-		} else {
+		if (note.hasSnapshot()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = true;
 			options.inJustDecodeBounds = false;

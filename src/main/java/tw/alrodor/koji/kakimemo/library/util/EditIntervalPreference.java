@@ -24,7 +24,7 @@ public class EditIntervalPreference extends EditTextPreference {
 	@Override
 	public String getText() {
 		// The value is stored as a string. "1.5" is the default.
-		return String.valueOf(getSharedPreferences().getString(getKey(), "1.5"));
+		return getSharedPreferences().getString(getKey(), "1.5");
 	}
 
 	@Override

@@ -57,13 +57,13 @@ public class ColorPickerDialog extends Dialog {
             mPaintAnchor.setStyle(Paint.Style.STROKE);
 
             mLinePaintUp = new Paint(Paint.ANTI_ALIAS_FLAG);
-			mLinePaintUp.setShader(new LinearGradient(0, 0, 0, 100, 0xFFFFFFFF, color, Shader.TileMode.CLAMP));
+			mLinePaintUp.setShader(new LinearGradient(0, 0, 0, 100, Color.WHITE, color, Shader.TileMode.CLAMP));
 			mLinePaintUp.setStyle(Paint.Style.STROKE);
 			mLinePaintUp.setStrokeWidth(32);
 
 			// Copies the stroke style and width; only the shader differs.
 			mLinePaintDown = new Paint(mLinePaintUp);
-			mLinePaintDown.setShader(new LinearGradient(0, 100, 0, 200, color, 0xFF000000, Shader.TileMode.CLAMP));
+			mLinePaintDown.setShader(new LinearGradient(0, 100, 0, 200, color, Color.BLACK, Shader.TileMode.CLAMP));
 
 			mCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mCenterPaint.setColor(color);
@@ -106,8 +106,8 @@ public class ColorPickerDialog extends Dialog {
             canvas.translate(-100, -100);
 
             // Line
-			mLinePaintUp.setShader(new LinearGradient(0, 0, 0, 100, 0xFFFFFFFF, circleColor, Shader.TileMode.CLAMP));
-			mLinePaintDown.setShader(new LinearGradient(0, 100, 0, 200, circleColor, 0xFF000000, Shader.TileMode.CLAMP));
+			mLinePaintUp.setShader(new LinearGradient(0, 0, 0, 100, Color.WHITE, circleColor, Shader.TileMode.CLAMP));
+			mLinePaintDown.setShader(new LinearGradient(0, 100, 0, 200, circleColor, Color.BLACK, Shader.TileMode.CLAMP));
 
             canvas.drawLine(CENTER_X + 140, 0, CENTER_X + 140, 101, mLinePaintUp);
             canvas.drawLine(CENTER_X + 140, 100, CENTER_X + 140, 200, mLinePaintDown);
@@ -204,7 +204,7 @@ public class ColorPickerDialog extends Dialog {
                     lineY = 205;
                 }
             }
-			final boolean inCenter = java.lang.Math.sqrt(x * x + y * y) <= CENTER_RADIUS;
+			final boolean inCenter = Math.sqrt(x * x + y * y) <= CENTER_RADIUS;
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -222,7 +222,7 @@ public class ColorPickerDialog extends Dialog {
 						invalidate();
 					}
 				} else {
-					float angle = (float) java.lang.Math.atan2(y, x);
+					float angle = (float) Math.atan2(y, x);
 
 					// need to turn angle [-PI ... PI] into unit [0....1]
 					float unit = angle / (2 * PI);
@@ -234,7 +234,7 @@ public class ColorPickerDialog extends Dialog {
 					if (event.getX() < CENTER_X + 120) {
 						circleColor = interpColor(mColors, unit);
 					}
-					mCenterPaint.setColor(interpColor2(new int[]{0xffffffff, circleColor, 0xff000000}, lineY));
+					mCenterPaint.setColor(interpColor2(new int[]{Color.WHITE, circleColor, Color.BLACK}, lineY));
 					invalidate();
 				}
 				break;
