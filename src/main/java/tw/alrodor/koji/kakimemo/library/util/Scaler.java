@@ -9,8 +9,8 @@ public class Scaler {
 		return (int) ((defaultDp * scale) + 0.5F);
 	}
 
-	public static int getRevertAppropriatePixels(int animationDpWidth, float scale) {
-		return (int) ((animationDpWidth / scale) + 0.5F);
+	public static int getRevertAppropriatePixels(int pixels, float scale) {
+		return (int) ((pixels / scale) + 0.5F);
 	}
 
 }
