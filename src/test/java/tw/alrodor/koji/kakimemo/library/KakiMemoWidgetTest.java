@@ -42,8 +42,6 @@ public class KakiMemoWidgetTest {
         }
     }
 
-    private static final long NOW = 1797400000000L;
-
     private int widget;
 
     private View view() {
@@ -67,10 +65,10 @@ public class KakiMemoWidgetTest {
 
     @Test
     public void showsTheNewestSnapshotStepsAndOpensTheShownNote() throws Exception {
-        Notes.save("newest", NOW, true);
-        Notes.save("middle", NOW - 1000, true);
-        Notes.save("oldest", NOW - 2000, true);
-        Notes.save("unshot", NOW + 1000, false);
+        Notes.save("newest", Notes.NOW, true);
+        Notes.save("middle", Notes.NOW - 1000, true);
+        Notes.save("oldest", Notes.NOW - 2000, true);
+        Notes.save("unshot", Notes.NOW + 1000, false);
         addWidget();
         Bitmap shown = ((BitmapDrawable) ((ImageView) view().findViewById(R.id.note)).getDrawable()).getBitmap();
         assertEquals("the snapshot's top-left 210 x 150", 210, shown.getWidth());
@@ -97,8 +95,8 @@ public class KakiMemoWidgetTest {
 
     @Test
     public void aStoredIndexPastTheNotesIsClamped() throws Exception {
-        Notes.save("one", NOW, true);
-        Notes.save("two", NOW - 1000, true);
+        Notes.save("one", Notes.NOW, true);
+        Notes.save("two", Notes.NOW - 1000, true);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("widget_index", 4).commit();
         addWidget();

@@ -41,8 +41,6 @@ import tw.alrodor.koji.kakimemo.KamiList;
 @RunWith(RobolectricTestRunner.class)
 public class KamiListTest {
 
-    private static final long NOW = 1797400000000L;
-
     private ActivityController<KamiList> controller;
 
     private KamiList list() {
@@ -67,8 +65,8 @@ public class KamiListTest {
 
     @Test
     public void listsSavedNotesNewestFirstAfterMovingTheOldFolder() throws Exception {
-        Notes.save("older", NOW - 86400000L, false);
-        Notes.save("newer", NOW, false);
+        Notes.save("older", Notes.NOW - 86400000L, false);
+        Notes.save("newer", Notes.NOW, false);
         new File(Notes.root(), "broken").mkdirs();
         new File(Notes.root(), "exported.png").createNewFile();
         File old = new File(Environment.getExternalStorageDirectory(),
@@ -89,7 +87,7 @@ public class KamiListTest {
         KakiMemoTest.idle();
         row = rows(list).getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.saveDate).getVisibility());
-        String date = new SimpleDateFormat("yyyyMMdd").format(NOW);
+        String date = new SimpleDateFormat("yyyyMMdd").format(Notes.NOW);
         int[] digits = {R.id.yy0, R.id.yy1, R.id.yy2, R.id.yy3, R.id.mm0, R.id.mm1, R.id.dd0, R.id.dd1};
         for (int i = 0; i < 8; i++) {
             int drawable = R.drawable.w0 + (date.charAt(i) - '0');
@@ -107,8 +105,8 @@ public class KamiListTest {
 
     @Test
     public void aRowBoundDuringAFlingShowsItsOwnTitleOnceReboundAndSettled() throws Exception {
-        Notes.save("older", NOW - 86400000L, false);
-        Notes.save("newer", NOW - 3600000L, false);
+        Notes.save("older", Notes.NOW - 86400000L, false);
+        Notes.save("newer", Notes.NOW - 3600000L, false);
         KamiList list = list();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows(list), "mOnScrollListener");
         scroll.onScrollStateChanged(rows(list), AbsListView.OnScrollListener.SCROLL_STATE_FLING);
@@ -116,7 +114,7 @@ public class KamiListTest {
         KakiMemoTest.idle();
         list.mBusy = false;
 
-        File red = Notes.save("newest", NOW, false);
+        File red = Notes.save("newest", Notes.NOW, false);
         try (FileOutputStream out = new FileOutputStream(new File(red, "title"))) {
             Bitmap title = Bitmap.createBitmap(320, 66, Bitmap.Config.ARGB_8888);
             title.eraseColor(Color.RED);
@@ -141,7 +139,7 @@ public class KamiListTest {
 
     @Test
     public void tappingARowOpensThatNote() throws Exception {
-        Notes.save("a-note", NOW, false);
+        Notes.save("a-note", Notes.NOW, false);
         KamiList list = list();
         ListView rows = rows(list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -155,7 +153,7 @@ public class KamiListTest {
 
     @Test
     public void deleteAsksThenRemovesTheFolderAndTheRow() throws Exception {
-        File dir = Notes.save("doomed", NOW, true);
+        File dir = Notes.save("doomed", Notes.NOW, true);
         KamiList list = list();
         rows(list).getChildAt(0).findViewById(R.id.delete).performClick();
         KakiMemoTest.button(AlertDialog.BUTTON_NEGATIVE);
@@ -171,7 +169,7 @@ public class KamiListTest {
 
     @Test
     public void aFolderGoneBeforeTheDeleteSaysItFailedAndKeepsTheRow() throws Exception {
-        File dir = Notes.save("gone", NOW, false);
+        File dir = Notes.save("gone", Notes.NOW, false);
         KamiList list = list();
         rows(list).getChildAt(0).findViewById(R.id.delete).performClick();
         assertTrue(KamiList.deleteDirectory(dir));

@@ -16,6 +16,9 @@ import java.util.List;
  */
 final class Notes {
 
+    /** A fixed clock time for the notes' save dates. */
+    static final long NOW = 1797400000000L;
+
     static File root() {
         return new File(Environment.getExternalStorageDirectory(),
                 RuntimeEnvironment.getApplication().getString(R.string.new_root_path));

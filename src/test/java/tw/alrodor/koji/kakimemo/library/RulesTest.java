@@ -44,8 +44,6 @@ import tw.alrodor.koji.kakimemo.library.util.EditIntervalPreference;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private static final long NOW = 1797400000000L;
-
     private static Bitmap bitmap(int width, int height) {
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
@@ -124,8 +122,8 @@ public class RulesTest {
 
     @Test
     public void notesSortNewestFirstAndTheNewerSnapshotWins() throws Exception {
-        NoteEntity older = new NoteEntity(Notes.save("older", NOW - 5000, false));
-        NoteEntity newer = new NoteEntity(Notes.save("newer", NOW, false));
+        NoteEntity older = new NoteEntity(Notes.save("older", Notes.NOW - 5000, false));
+        NoteEntity newer = new NoteEntity(Notes.save("newer", Notes.NOW, false));
         File bare = new File(Notes.root(), "bare");
         bare.mkdirs();
         NoteEntity noData = new NoteEntity(bare);
@@ -141,10 +139,10 @@ public class RulesTest {
         File jpeg = new File(dir, "newer.jpeg");
         png.createNewFile();
         jpeg.createNewFile();
-        png.setLastModified(NOW);
-        jpeg.setLastModified(NOW);
+        png.setLastModified(Notes.NOW);
+        jpeg.setLastModified(Notes.NOW);
         assertEquals("a tie goes to PNG", png, newer.getImage());
-        jpeg.setLastModified(NOW + 1000);
+        jpeg.setLastModified(Notes.NOW + 1000);
         assertEquals(jpeg, newer.getImage());
     }
 
